@@ -1,0 +1,7 @@
+package com.velnevo.app
+
+enum class PinMode {
+    Setup,
+    Change,
+    Remove,
+}
