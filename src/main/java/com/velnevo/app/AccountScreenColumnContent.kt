@@ -107,14 +107,14 @@ private fun onBiometricToggle(
         // The switch flips on only after the prompt succeeds; a failed or cancelled prompt leaves
         // it off and shows the returned message.
         Security.promptBiometric(activity, "Confirm fingerprint", {
-            Security.setBiometricEnabled(true)
+            Security.biometricEnabled = true
             bioOn.value = true
         }, {
             bioMsg.value = it
         })
     } else {
         // Turning off needs no fingerprint confirmation.
-        Security.setBiometricEnabled(false)
+        Security.biometricEnabled = false
         bioOn.value = false
     }
 }

@@ -99,7 +99,7 @@ object Api {
         }
     }
 
-    private fun url(path: String) = "https://app.vendor.example" + path
+    fun url(path: String) = System.getProperty("velnevo.api", BuildConfig.API_BASE) + path
 
     fun login(user: String, password: String): JSONObject {
         val body = JSONObject(mapOf("username" to user, "password" to password)).toString()

@@ -7,7 +7,7 @@ import org.json.JSONObject
 // Reloads the sensor list every 30 seconds, forever.
 internal suspend fun autoRefreshSensorList(
     onAuthLost: () -> Unit,
-    devices: MutableState<List<JSONObject>>,
+    devices: MutableState<List<JSONObject>?>,
     err: MutableState<String>,
 ) {
     while (true) {

@@ -80,12 +80,12 @@ fun android.bluetooth.le.ScanResult.toAdv(prev: Adv? = null): Adv {
         null
     }
     return Adv(
-        mac = device.address.uppercase(),
+        address = device.address.uppercase(),
         name = nm ?: prev?.name,
         rssi = rssi,
         raw = significant(rec?.bytes),
-        manufacturer = mfg,
-        services = rec?.serviceUuids?.map { shortUuid(it.uuid) } ?: emptyList(),
+        mfg = mfg,
+        serviceUuids = rec?.serviceUuids?.map { shortUuid(it.uuid) } ?: emptyList(),
         serviceData = sd,
         seenAt = System.currentTimeMillis(),
         count = (prev?.count ?: 0) + 1,

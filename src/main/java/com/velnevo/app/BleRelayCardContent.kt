@@ -61,7 +61,7 @@ internal fun BleRelayCardContent(
             val scanner = BleScanner(
                 relayCtx,
                 onResult = { result ->
-                    val adv = toAdv(result, lastAdv.value)
+                    val adv = result.toAdv(lastAdv.value)
                     val changed = lastAdv.value?.raw?.contentEquals(adv.raw) != true
                     lastAdv.value = adv
                     if (changed && adv.count <= 50) bleLog.add(adv.describe())
@@ -72,7 +72,7 @@ internal fun BleRelayCardContent(
                         scope.launch { scanHit(relayOnAuthLost, uploadId, adv, uploads, scanStatus) }
                     }
                 },
-                onError = { scanStatus.value = scanFailText(it) },
+                onFail = { scanStatus.value = scanFailText(it) },
             )
             // Cancellation surfaces in delay, and the finally then stops the scanner so no scan
             // outlives the block.

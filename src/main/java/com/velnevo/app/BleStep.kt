@@ -8,3 +8,9 @@ private sealed class BleStep {
     data class Inspect(val adv: Adv) : BleStep()
     object Scan : BleStep()
 }
+
+/** The Bluetooth screen: scan for advertisements, inspect one, add it or open the device it is. */
+@androidx.compose.runtime.Composable
+fun BleScanScreen(onBack: () -> Unit, onOpen: (Int) -> Unit, onAuthLost: () -> Unit) {
+    TODO("issue 7")
+}

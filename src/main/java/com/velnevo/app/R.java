@@ -18,6 +18,12 @@ public final class R {
         private mipmap() {}
     }
 
+    public static final class string {
+        public static int refresh = 0x7f100000;
+        public static int account = 0x7f100001;
+        private string() {}
+    }
+
     public static final class style {
         public static int Theme_VelneVo = 0x7f0f010f;
         private style() {}

@@ -6,7 +6,7 @@ import org.json.JSONObject
 internal suspend fun refreshSensorListAgain(
     refreshing: MutableState<Boolean>,
     onAuthLost: () -> Unit,
-    devices: MutableState<List<JSONObject>>,
+    devices: MutableState<List<JSONObject>?>,
     err: MutableState<String>,
 ) {
     // Stays true through the manual load; reset only when loadSensorList returns normally.

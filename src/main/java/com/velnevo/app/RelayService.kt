@@ -192,7 +192,7 @@ class RelayService : Service() {
                             }
                         }
                     },
-                    onStatus = { updateStatus -> update(scanFailText(updateStatus)) }
+                    onFail = { updateStatus -> update(scanFailText(updateStatus)) }
                 )
                 // One address filter per target, so only these devices are reported.
                 val filters = targets.keys.map { addr -> ScanFilter.Builder().setDeviceAddress(addr).build() }

@@ -51,7 +51,7 @@ internal class SensorDetailPullToRefreshContent(
                 Box(Modifier.fillMaxWidth().padding(40.dp), Alignment.Center) { CircularProgressIndicator() }
             } else {
                 Card(shape = RoundedCornerShape(26.dp), colors = CardDefaults.cardColors(containerColor = navyCard)) {
-                    SensorDetailCardBody(flow = flow, live = live, dev = dev)
+                    SensorDetailCardContent(flow = flow, values = live, device = dev)
                 }
 
                 data class MTile(val label: String, val value: String?, val unit: String = "")

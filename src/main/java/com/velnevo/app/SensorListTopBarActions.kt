@@ -20,7 +20,7 @@ internal fun RowScope.SensorListTopBarActions(
     onAuthLost: () -> Unit,
     onAccount: () -> Unit,
     refreshing: MutableState<Boolean>,
-    devices: MutableState<List<JSONObject>>,
+    devices: MutableState<List<JSONObject>?>,
     err: MutableState<String>,
 ) {
     // Rebuilt only when scope or onAuthLost changes; other arguments are taken from the

@@ -313,3 +313,12 @@ fun shapeOf(v: JSONObject, st: String?): ShapeDims? {
     }
     return null
 }
+
+/** The dimension names of one tank shape. */
+data class ShapeDims(val dims: List<String>)
+
+/** GET /api/devices/{id}/settings: values, options, sections and the sensor's state. Blocking. */
+private fun fetchSensor(id: Int): JSONObject = Api.get("/api/devices/$id/settings")
+
+/** Saves the settings; the answer is the new view, with what was sent to the sensor. Blocking. */
+private fun sendSensor(id: Int, body: JSONObject): JSONObject = Api.put("/api/devices/$id/settings", body)
