@@ -85,7 +85,8 @@ object Api {
             val body = r.body?.string() ?: "{}"
             if (!r.isSuccessful) {
                 // Expire the session only when a token was sent.
-                if (r.code == 401 && token != null) expire()
+                // A refused sign-in (wrong password) is no ended session.
+                if (r.code == 401 && token != null && !r.request.url.encodedPath.endsWith("/api/auth/login")) expire()
                 throw ApiException(r.code, detail(body, "Request failed (${r.code})"))
             }
             val t = body.trim()
