@@ -335,7 +335,7 @@ fun EditDeviceScreen(
             Button(
                 onClick = {
                     // A MAC change has to be confirmed before saving
-                    if (macChanged) confirmMac = true
+                    if (macChanged && macOk(newMac)) confirmMac = true
                     else saveDevice(macChanged, newMac, form, dState, busyState, errState, msgState, onAuthLost, id, scope)
                 },
                 enabled = !busy && (form["name"]?.isNotBlank() == true),
@@ -416,7 +416,7 @@ private fun saveDevice(
     onAuthLost: () -> Unit, id: Int, scope: CoroutineScope,
 ) {
     // Validates before busy is set, so a rejected MAC returns without leaving the form locked.
-    if (macChanged && !macOk(newMac)) { err.value = "A MAC has 12 hex digits"; return }
+    if (macChanged && !macOk(newMac)) { msg.value = ""; err.value = "A MAC has 12 hex digits"; return }
     busy.value = true; err.value = ""; msg.value = ""
     val body = JSONObject()
         .put("name", form["name"]?.trim())
