@@ -269,6 +269,8 @@ fun SensorSettingsScreen(id: Int, name: String, onBack: () -> Unit, onEdit: () -
                 Choice("display_unit", "Units", false, UNIT_M.keys.map { it to it }) { changeUnit(it) }
                 Field("length", "Length", "tank length", false, true, u)
                 Field("width", "Width", "tank width", false, true, u)
+                Field("emptyDistance", "Empty distance", "sensor to the bottom", false, true, u)
+                Field("fullDistance", "Full distance", "sensor to the full level", false, true, u)
             }
             if ("alarms" in secs) Section(if ("lpg" in secs) "Alarms (LPG tank)" else "Alarms") {
                 ToggleRow("high_alarm_enabled", "High alarm")
