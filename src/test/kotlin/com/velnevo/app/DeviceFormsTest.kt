@@ -76,7 +76,7 @@ class DeviceFormsTest {
     @Test fun editSavesANewNameThatTheListShows() {
         val id = openSensor()
         click("Edit name / location / notes  (coming soon)")
-        compose.waitForText("Edit device")
+        compose.waitForText("Model (optional)")
         type("Name", "Rain barrel")
         click("Save")
         compose.waitForText("Device details saved.")
@@ -91,8 +91,8 @@ class DeviceFormsTest {
         val id = openSensor()
         app.add("Barn tank", "0a0000000002")
         click("Edit name / location / notes  (coming soon)")
-        compose.waitForText("Edit device")
         val mac = "ESP MAC address (12 hex characters)"
+        compose.waitForText(mac)
 
         type(mac, "a1-b2-c3-d4-e5-f6")
         compose.waitForText("MAC will change")
