@@ -259,10 +259,9 @@ class GattInspector(
         notifiable.take(12).forEach { c -> if (!disconnected) enableNotify(c) }
 
         report("Listening for notifications (${listenMs / 1000} s)…")
-        val deadline = System.currentTimeMillis() + listenMs
         // Polls every 250 ms and ends early if the link drops. With the default 15000 ms this
         // means about 60 checks.
-        while (System.currentTimeMillis() < deadline && !disconnected) delay(250)
+        withTimeoutOrNull(listenMs) { while (!disconnected) delay(250) }
 
         log.add("GATT done: services=${svcs.size} notifiable=${notifiable.size} notifications=$notifyCount battery=${battery ?: "-"} dis=$disMap")
         close()
