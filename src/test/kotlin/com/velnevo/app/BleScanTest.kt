@@ -36,22 +36,12 @@ class BleScanTest {
 
     private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
-    /** Scans, hears the sensor at [distanceMm] and opens its advert. */
-    private fun inspect(distanceMm: Int = 1500) {
+    /** Scans, hears the sensor and opens its advert. */
+    private fun inspect() {
         compose.waitForText("Stop scan")
-        assertEquals(1, sensor.advertise(distanceMm))
-        compose.waitForText("distance $distanceMm mm")
+        assertEquals(1, sensor.advertise(1500))
+        compose.waitForText("distance 1500 mm")
         click("Level_Sensor")
-    }
-
-    /** Probes over GATT, sends one level notification, and lets the 15 s listening pass. */
-    private fun probe() {
-        click("Probe over Bluetooth")
-        compose.waitForText("Listening for notifications")
-        gatt.notifyLevel(1480)
-        compose.waitForText("Live: distance 1480 mm")
-        compose.mainClock.advanceTimeBy(15_000)
-        compose.waitForText("Battery 87%")
     }
 
     private fun devices() = itemsList(Backend.call("GET", "/api/devices", token = Api.token))
@@ -71,7 +61,12 @@ class BleScanTest {
         FakeSensor.phoneReady(); app.signIn(); gatt.answer()
         openScan()
         inspect()
-        probe()
+        click("Probe over Bluetooth")
+        compose.waitForText("Listening for notifications")
+        gatt.notifyLevel(1480)
+        compose.waitForText("Live: distance 1480 mm")
+        compose.mainClock.advanceTimeBy(15_000) // the probe's 15 s of listening
+        compose.waitForText("Battery 87%")
         compose.onNodeWithText("manufacturer: Velne Labs").assertExists()
         click("Send the diagnostic log with it")
         click("Add this sensor")
