@@ -2,6 +2,7 @@ package com.velnevo.app
 
 import android.content.Context
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.core.content.FileProvider
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -18,6 +19,8 @@ class AppRule : ExternalResource() {
         FakeAndroidKeyStore.install()
         Backend.url
         AppLock.lockNow = false
+        // Robolectric gives every test new app folders, while FileProvider keeps the first ones it saw.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         Api.init(ctx)
         RelayPrefs.init(ctx)
     }
