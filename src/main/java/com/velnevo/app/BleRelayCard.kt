@@ -56,27 +56,7 @@ fun BleRelayCard(dev: JSONObject, onAuthLost: () -> Unit) {
     val scanStatus = remember(id) { mutableStateOf("") }
     val log = remember { BleLog() }
     val scope = rememberCoroutineScope()
-    // The prerequisites are read again whenever the screen resumes, e.g. after the permission
-    // prompt or the settings screen.
-    var checks by remember { mutableIntStateOf(0) }
-    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { checks++ }
-    val perms = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { checks++ }
-    val granted = remember(checks) { BlePerms.granted(ctx) }
-    val btOn = remember(checks) { BlePerms.enabled(ctx) }
-    val locationOff = remember(checks) { BlePerms.locationOff(ctx) }
-    val problem = when {
-        !granted -> BlePerms.explain()
-        !btOn -> "Bluetooth is switched off. Turn it on to relay this sensor."
-        locationOff -> "Location is switched off. Android 8–11 needs it on to hear Bluetooth sensors."
-        else -> null
-    }
-    val onOpen = {
-        when {
-            !granted -> perms.launch(BlePerms.needed())
-            !btOn -> ctx.startActivity(Intent(Settings.ACTION_BLUETOOTH_SETTINGS))
-            else -> ctx.startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
-        }
-    }
+    val (problem, onOpen) = rememberBleProblem()
     Card(shape = RoundedCornerShape(20.dp), colors = CardDefaults.cardColors(containerColor = navyCard)) {
         Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -90,6 +70,35 @@ fun BleRelayCard(dev: JSONObject, onAuthLost: () -> Unit) {
             }
             if (on) BleRelayCardContent(id, ctx, log, dev.optInt("refresh_seconds", 60), scope, onAuthLost,
                 prettyMac(dev.optString("mac")), lastAdv, uploads, scanStatus, problem == null, problem, onOpen)
+        }
+    }
+}
+
+/**
+ * What keeps the phone from scanning (null when nothing does) and the action that fixes it:
+ * the permission, Bluetooth on and, below Android 12, location on. They are read again whenever
+ * the screen resumes, e.g. after the permission prompt or the settings screen.
+ */
+@Composable
+internal fun rememberBleProblem(): Pair<String?, () -> Unit> {
+    val ctx = LocalContext.current
+    var checks by remember { mutableIntStateOf(0) }
+    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { checks++ }
+    val perms = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { checks++ }
+    val granted = remember(checks) { BlePerms.granted(ctx) }
+    val btOn = remember(checks) { BlePerms.enabled(ctx) }
+    val locationOff = remember(checks) { BlePerms.locationOff(ctx) }
+    val problem = when {
+        !granted -> BlePerms.explain()
+        !btOn -> "Bluetooth is switched off. Turn it on to hear your sensors."
+        locationOff -> "Location is switched off. Android 8–11 needs it on to hear Bluetooth sensors."
+        else -> null
+    }
+    return problem to {
+        when {
+            !granted -> perms.launch(BlePerms.needed())
+            !btOn -> ctx.startActivity(Intent(Settings.ACTION_BLUETOOTH_SETTINGS))
+            else -> ctx.startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
         }
     }
 }

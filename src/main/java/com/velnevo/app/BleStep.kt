@@ -1,10 +1,6 @@
 package com.velnevo.app
 
-import android.content.Intent
-import android.provider.Settings
 import androidx.activity.compose.BackHandler
-import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -36,7 +32,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
@@ -52,8 +47,6 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.compose.LifecycleEventEffect
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -90,19 +83,7 @@ fun BleScanScreen(onBack: () -> Unit, onOpen: (Int) -> Unit, onAuthLost: () -> U
         if (on) scanErr = scanner.start() ?: "" else scanner.stop()
         scanning = scanner.running
     }
-    // The prerequisites are read again whenever the screen resumes, e.g. after the permission prompt.
-    var checks by remember { mutableIntStateOf(0) }
-    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { checks++ }
-    val perms = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { checks++ }
-    val granted = remember(checks) { BlePerms.granted(ctx) }
-    val btOn = remember(checks) { BlePerms.enabled(ctx) }
-    val locationOff = remember(checks) { BlePerms.locationOff(ctx) }
-    val problem = when {
-        !granted -> BlePerms.explain()
-        !btOn -> "Bluetooth is switched off. Turn it on to find sensors nearby."
-        locationOff -> "Location is switched off. Android 8–11 needs it on to hear Bluetooth sensors."
-        else -> null
-    }
+    val (problem, fixProblem) = rememberBleProblem()
     // Scans while the list shows and nothing is missing; inspecting stops it, and so does leaving.
     LaunchedEffect(problem, step) { scan(problem == null && step == BleStep.Scan) }
     DisposableEffect(Unit) { onDispose { scanner.stop() } }
@@ -120,13 +101,7 @@ fun BleScanScreen(onBack: () -> Unit, onOpen: (Int) -> Unit, onAuthLost: () -> U
             verticalArrangement = Arrangement.spacedBy(12.dp)) {
             if (inspect != null) { InspectStep(inspect.adv, log, onOpen, onAuthLost); return@Column }
             problem?.let { text ->
-                ProblemCard(text) {
-                    when {
-                        !granted -> perms.launch(BlePerms.needed())
-                        !btOn -> ctx.startActivity(Intent(Settings.ACTION_BLUETOOTH_SETTINGS))
-                        else -> ctx.startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
-                    }
-                }
+                ProblemCard(text, fixProblem)
             }
             Button(onClick = { scan(!scanning) }, enabled = problem == null, shape = RoundedCornerShape(14.dp),
                 modifier = Modifier.fillMaxWidth().height(48.dp)) { Text(if (scanning) "Stop scan" else "Start scan") }
