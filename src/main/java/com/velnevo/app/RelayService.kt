@@ -32,6 +32,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Background relay engine.
@@ -79,7 +80,7 @@ class RelayService : Service() {
      * callback always reads one complete snapshot.
      */
     @Volatile private var targets: Map<String, Pair<Int, Int>> = emptyMap() // addr -> (id, interval)
-    @Volatile private var sent = 0
+    private val sent = AtomicInteger()
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -186,8 +187,8 @@ class RelayService : Service() {
                             scope.launch(Dispatchers.IO) {
                                 try {
                                     RelayPrefs.uploadAdv(t.first, a)
-                                    sent++
-                                    update("Relaying ${targets.size} sensor(s) · $sent uploads")
+                                    val n = sent.incrementAndGet()
+                                    update("Relaying ${targets.size} sensor(s) · $n uploads")
                                 } catch (_: Exception) { /* skip this advertisement */ }
                             }
                         }
@@ -201,7 +202,7 @@ class RelayService : Service() {
                 // onDestroy still stops it.
                 scanner = s
                 // A non-null result from start is shown instead of the relaying text.
-                update(err ?: "Relaying ${targets.size} sensor(s) · $sent uploads")
+                update(err ?: "Relaying ${targets.size} sensor(s) · ${sent.get()} uploads")
             }
 
             // This delay is cancellable, so scope.cancel in onDestroy ends the loop here.
