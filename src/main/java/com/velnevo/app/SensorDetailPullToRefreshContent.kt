@@ -70,8 +70,8 @@ internal class SensorDetailPullToRefreshContent(
                 ) else listOf(
                     MTile("Level",             f(live?.let { num(it, "ratio") }, 1),     "%"),
                     MTile("Alarm",             alertText(live?.let { if (it.isNull("alertType")) null else it.optInt("alertType") }), ""),
-                    MTile("Liquid depth",      f(live?.let { num(it, "depth") }, 2),     live?.optString("distanceUnit") ?: "m"),
-                    MTile("Sensor distance",   f(live?.let { num(it, "distance") }, 2),  live?.optString("distanceUnit") ?: "m"),
+                    MTile("Liquid depth",      f(live?.let { num(it, "depth") }, 2),     live?.let { str(it, "distanceUnit") } ?: "m"),
+                    MTile("Sensor distance",   f(live?.let { num(it, "distance") }, 2),  live?.let { str(it, "distanceUnit") } ?: "m"),
                     MTile("Temperature",       f(live?.let { num(it, "temperature") }, 1), "°C"),
                     MTile("Last heartbeat",    live?.let { str(it, "heartbeatTime") })
                 )
