@@ -45,6 +45,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -102,6 +103,7 @@ fun SensorSettingsScreen(id: Int, name: String, onBack: () -> Unit, onEdit: () -
     LaunchedEffect(id) {
         try { fill(withContext(Dispatchers.IO) { fetchSensor(id) }) }
         catch (e: ApiException) { if (e.code == 401) onAuthLost() else err = e.message ?: "Failed" }
+        catch (e: CancellationException) { throw e }
         catch (e: Exception) { err = "Network error" }
     }
 
