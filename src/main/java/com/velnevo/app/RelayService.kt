@@ -22,6 +22,7 @@ import android.os.IBinder
 import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -167,6 +168,8 @@ class RelayService : Service() {
                 // Only a 401 stops the service. Other API errors leave the previous targets in
                 // place.
                 if (e.code == 401) { update("Session ended — open VelneVo to sign in"); stopSelf(); return }
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: Exception) { /* keep last targets */ }
 
             // Restart the scanner with filters for the current target set.

@@ -126,6 +126,19 @@ class RelayServiceTest {
         assertTrue(scans.isEmpty())
     }
 
+    @Test fun aStopWhileTheDeviceListReloadsLeavesNoScan() {
+        FakeSensor.phoneReady()
+        app.signIn()
+        RelayPrefs.background = true
+        addSensor(FakeSensor("11:22:33:44:55:06"))
+        val service = startService()
+        waitFor("the scan") { status.startsWith("Relaying 1 sensor(s)") }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15)) // the next cycle asks for the list
+        service.onDestroy()
+        repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) } // its answer arrives
+        assertTrue(scans.isEmpty())
+    }
+
     @Test fun theAccountSwitchStopsAndStartsIt() {
         FakeSensor.phoneReady()
         app.signIn()
