@@ -50,7 +50,9 @@ class RelayServiceTest {
         .put("product_code", "EPT-LQ").put("mac", sensor.mac).put("name", "Cellar tank").put("add_method", method)
         .put("connection_mode", if (method == "bluetooth") "ble_relay" else "cloud")).getInt("id")
 
+    private lateinit var started: RelayService
     private fun startService() = Robolectric.buildService(RelayService::class.java).create().startCommand(0, 1).get()
+        .also { started = it }
 
     private fun ble(id: Int) = Backend.call("GET", "/api/devices/$id", token = Api.token).getJSONObject("ble")
 
@@ -127,14 +129,9 @@ class RelayServiceTest {
     }
 
     @Test fun aStopWhileTheDeviceListReloadsLeavesNoScan() {
-        FakeSensor.phoneReady()
-        app.signIn()
-        RelayPrefs.background = true
-        addSensor(FakeSensor("11:22:33:44:55:06"))
-        val service = startService()
-        waitFor("the scan") { status.startsWith("Relaying 1 sensor(s)") }
+        relaying(FakeSensor("11:22:33:44:55:06"))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15)) // the next cycle asks for the list
-        service.onDestroy()
+        started.onDestroy()
         repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) } // its answer arrives
         assertTrue(scans.isEmpty())
     }
