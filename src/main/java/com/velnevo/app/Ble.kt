@@ -99,7 +99,7 @@ fun scanFailText(code: Int): String = when (code) {
     ScanCallback.SCAN_FAILED_INTERNAL_ERROR -> "Internal Bluetooth error"
     ScanCallback.SCAN_FAILED_FEATURE_UNSUPPORTED ->
         "This phone doesn't support BLE scanning"
-    6 -> // SCAN_FAILED_SCANNING_TOO_FREQUENTLY
+    ScanCallback.SCAN_FAILED_SCANNING_TOO_FREQUENTLY ->
         "Scanning too often — wait 30 seconds and try again"
     else -> "Scan failed (code $code)"
 }

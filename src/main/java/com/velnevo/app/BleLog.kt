@@ -27,7 +27,7 @@ class BleLog {
     val size: Int get() = synchronized(this) { sb.length }
 
     init {
-        add("VelneVo 0.1.9-debug BLE diagnostic log")
+        add("VelneVo ${BuildConfig.VERSION_NAME} BLE diagnostic log")
         add("phone=${Build.MANUFACTURER} ${Build.MODEL} android=${Build.VERSION.RELEASE} sdk=${Build.VERSION.SDK_INT}")
     }
 
@@ -72,7 +72,7 @@ class BleLog {
         "/api/ble/diagnostics",
         mapOf(
             "text" to text, "mac" to mac, "device_id" to deviceId,
-            "app_version" to "0.1.9-debug",
+            "app_version" to BuildConfig.VERSION_NAME,
             "phone" to "${Build.MANUFACTURER} ${Build.MODEL} (Android ${Build.VERSION.RELEASE})",
         ),
     )

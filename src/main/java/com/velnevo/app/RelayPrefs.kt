@@ -10,8 +10,8 @@ import org.json.JSONObject
 object RelayPrefs {
     private const val P = "velnevo_relay"
     fun enabled(ctx: Context, id: Int, addMethod: String?, mode: String? = null) =
-        ctx.getSharedPreferences(P, 0).getBoolean("dev_$id", addMethod == "bluetooth" || mode == "ble_relay")
-    fun set(ctx: Context, id: Int, on: Boolean) = ctx.getSharedPreferences(P, 0).edit().putBoolean("dev_$id", on).apply()
+        ctx.getSharedPreferences(P, Context.MODE_PRIVATE).getBoolean("dev_$id", addMethod == "bluetooth" || mode == "ble_relay")
+    fun set(ctx: Context, id: Int, on: Boolean) = ctx.getSharedPreferences(P, Context.MODE_PRIVATE).edit().putBoolean("dev_$id", on).apply()
 
     /** Whether background relay scanning is on. */
     var ctxRef: Context? = null
@@ -20,8 +20,8 @@ object RelayPrefs {
      */
     fun init(ctx: Context) { ctxRef = ctx.applicationContext }
     var background: Boolean
-        get() = ctxRef?.getSharedPreferences(P, 0)?.getBoolean("background", false) ?: false
-        set(v) { ctxRef?.getSharedPreferences(P, 0)?.edit()?.putBoolean("background", v)?.apply() }
+        get() = ctxRef?.getSharedPreferences(P, Context.MODE_PRIVATE)?.getBoolean("background", false) ?: false
+        set(v) { ctxRef?.getSharedPreferences(P, Context.MODE_PRIVATE)?.edit()?.putBoolean("background", v)?.apply() }
 
     private val lastUpload = ConcurrentHashMap<String, Long>() // mac -> elapsedRealtime
     fun due(mac: String, refreshSeconds: Int): Boolean {

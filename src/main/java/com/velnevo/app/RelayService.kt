@@ -14,6 +14,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
 import android.bluetooth.le.ScanFilter
+import android.bluetooth.le.ScanSettings
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
@@ -200,7 +201,7 @@ class RelayService : Service() {
                 )
                 // One address filter per target, so only these devices are reported.
                 val filters = targets.keys.map { addr -> ScanFilter.Builder().setDeviceAddress(addr).build() }
-                val err = s.start(filters, 0)
+                val err = s.start(filters, ScanSettings.SCAN_MODE_LOW_POWER)
                 // The scanner is kept even when start reports an error, so the next cycle or
                 // onDestroy still stops it.
                 scanner = s
