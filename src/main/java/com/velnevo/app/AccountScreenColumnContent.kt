@@ -87,7 +87,7 @@ internal fun ColumnScope.AccountScreenColumnContent(
         }
         // A blank message means no error, so the line is hidden.
         if (bioMsg.value.isNotBlank()) {
-            Text(text = bioMsg.value, color = com.velnevo.app.fail, fontSize = 12.sp)
+            Text(text = bioMsg.value, color = fail, fontSize = 12.sp)
         }
     }
 }

@@ -25,7 +25,7 @@ object Api {
     @Volatile var sessionExpired = false   // set when a 401 invalidates the token
     var username = ""; var role = ""
 
-    private var appContext: android.content.Context? = null
+    private var appContext: Context? = null
 
     /** Elapsed-realtime timestamp of the last password login (0 if none). */
     @Volatile var passwordLoginAt: Long = 0L
@@ -36,7 +36,7 @@ object Api {
             SystemClock.elapsedRealtime() - passwordLoginAt < 10 * 60 * 1000L
 
     /** Load the persisted session (JWT encrypted at rest via Security). */
-    fun init(ctx: android.content.Context) {
+    fun init(ctx: Context) {
         appContext = ctx.applicationContext
         Security.init(ctx)
         val p = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
@@ -70,7 +70,7 @@ object Api {
 
     /** Pull a readable message out of a JSON error body. */
     private fun detail(body: String, fallback: String): String = try {
-        val obj = org.json.JSONObject(body)
+        val obj = JSONObject(body)
         when (val d = obj.opt("detail")) {
             is String -> d
             null -> obj.optString("error", fallback)

@@ -6,7 +6,6 @@ import android.os.Build
 import androidx.core.content.FileProvider
 import java.io.File
 import java.time.Instant
-import kotlin.io.writeText
 import org.json.JSONObject
 
 /**
@@ -68,7 +67,7 @@ class BleLog {
     }
 
     /** Upload the log to the server. */
-    fun upload(mac: String?, deviceId: Int?): org.json.JSONObject = Api.post(
+    fun upload(mac: String?, deviceId: Int?): JSONObject = Api.post(
         "/api/ble/diagnostics",
         mapOf(
             "text" to text, "mac" to mac, "device_id" to deviceId,

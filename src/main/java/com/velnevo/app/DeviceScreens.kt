@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -136,18 +137,18 @@ fun AddDeviceScreen(onBack: () -> Unit, onAdded: (Int) -> Unit, onScan: () -> Un
         Modifier.padding(pad).fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp).imePadding(),
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
-        androidx.compose.foundation.layout.Row(
-            horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(10.dp),
+        Row(
+            horizontalArrangement = Arrangement.spacedBy(10.dp),
         ) {
-            androidx.compose.material3.Button(
+            Button(
                 onClick = { /* Manual — the vendor chip selected below */ },
                 modifier = Modifier.weight(1f).height(46.dp),
-                shape = androidx.compose.foundation.shape.RoundedCornerShape(14.dp),
+                shape = RoundedCornerShape(14.dp),
             ) { Text("Manual") }
-            androidx.compose.material3.OutlinedButton(
+            OutlinedButton(
                 onClick = onScan,
                 modifier = Modifier.weight(1f).height(46.dp),
-                shape = androidx.compose.foundation.shape.RoundedCornerShape(14.dp),
+                shape = RoundedCornerShape(14.dp),
             ) { Text("Scan Bluetooth") }
         }
         Text(
@@ -239,7 +240,7 @@ fun AddDeviceScreen(onBack: () -> Unit, onAdded: (Int) -> Unit, onScan: () -> Un
         Button(
             onClick = { AddDeviceScreenSubmit(valid, scope, busy, err, n, onAdded, onAuthLost, vendor, name, type, conn, showType) },
             modifier = Modifier.fillMaxWidth().height(50.dp), enabled = enabled,
-            shape = androidx.compose.foundation.shape.RoundedCornerShape(14.dp),
+            shape = RoundedCornerShape(14.dp),
         ) { Text(if (busy.value) "Adding…" else "Add device") }
     }
     }

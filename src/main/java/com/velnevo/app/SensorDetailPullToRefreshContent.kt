@@ -58,7 +58,7 @@ internal class SensorDetailPullToRefreshContent(
                 val tiles = if (flow) listOf(
                     MTile("Pulse count",    f(live?.let { num(it, "count") }, 0)),
                     MTile("Total count",    f(live?.let { num(it, "totalCount") }, 0)),
-                    MTile("Counting", live?.let { kotlin.run {
+                    MTile("Counting", live?.let { run {
                         // "pause" may arrive as a boolean or a number. The boolean is tried first.
                         // A number above 0 means counting. If neither form is present, the tile
                         // gets a null value.
