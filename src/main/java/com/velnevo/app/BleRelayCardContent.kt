@@ -117,7 +117,7 @@ internal fun BleRelayCardContent(
                 fontSize = 11.sp,
             )
         Text(
-            adv.raw.let { hex(it) },
+            hex(adv.raw),
             color = muted,
             fontSize = 10.sp,
             fontFamily = FontFamily.Monospace,

@@ -194,8 +194,7 @@ fun AddDeviceScreen(onBack: () -> Unit, onAdded: (Int) -> Unit, onScan: () -> Un
             value = mac.value, onValueChange = { mac.value = it }, label = { Text("MAC ID") },
             placeholder = { Text("12-digit MAC printed on the sensor") },
             supportingText = {
-                val ok = valid
-                val msg = if (ok) {
+                val msg = if (valid) {
                     // Shows the normalised ID when it is exactly 12 uppercase hex characters, and
                     // otherwise shows the trimmed text as typed.
                     val pretty = Regex("^[0-9A-F]{12}\$").run { if (n.matches(this)) n else mac.value.trim() }

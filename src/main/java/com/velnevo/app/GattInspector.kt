@@ -229,7 +229,7 @@ class GattInspector(
         val disMap = LinkedHashMap<String, String>()
         g.getService(SVC_DIS)?.let { dis ->
             DIS_CHARS.forEach { (uuid, name) ->
-                dis.getCharacteristic(uuid)?.let { read(it)?.let { v -> ascii(v)?.trim()?.takeIf { it.isNotEmpty() }?.let { disMap[name] = it } } }
+                dis.getCharacteristic(uuid)?.let { read(it)?.let { v -> ascii(v).trim().takeIf { it.isNotEmpty() }?.let { disMap[name] = it } } }
             }
         }
         var battery: Int? = null; var batteryRaw: String? = null

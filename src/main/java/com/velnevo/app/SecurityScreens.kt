@@ -191,20 +191,20 @@ fun UnlockScreen(onUnlocked: () -> Unit, onUsePassword: () -> Unit) {
         // Typing clears any earlier error. The pad is disabled while a submitted PIN is being
         // checked, so it cannot be sent twice.
         PinPad(
-            pin = pinValue(pin),
+            pin = pin.value,
             onChange = { value ->
-                setPinValue(pin, value)
-                setMessageValue(msg, "")
+                pin.value = value
+                msg.value = ""
             },
             onComplete = { given ->
                 pinSubmit(scope, busy, onUnlocked, onUsePassword, pin, msg, given)
             },
-            enabled = !isBusy(busy),
+            enabled = !busy.value,
             onFingerprint = fingerprint,
         )
 
-        if (messageValue(msg).isNotBlank()) {
-            Text(messageValue(msg), color = fail, fontSize = 13.sp, textAlign = TextAlign.Center)
+        if (msg.value.isNotBlank()) {
+            Text(msg.value, color = fail, fontSize = 13.sp, textAlign = TextAlign.Center)
         }
         // Shown only when the pad has the fingerprint button.
         if (bio) Text("Tap ☝ to use your fingerprint", color = muted, fontSize = 12.sp)
@@ -216,12 +216,6 @@ fun UnlockScreen(onUnlocked: () -> Unit, onUsePassword: () -> Unit) {
 /** Offers the fingerprint prompt; its errors show in msg. */
 private fun fingerprintUnlock(activity: FragmentActivity, onUnlocked: () -> Unit, msg: MutableState<String>) =
     Security.promptBiometric(activity, "Unlock VelneVo", onUnlocked) { msg.value = it }
-
-private fun pinValue(pin: MutableState<String>) = pin.value
-private fun setPinValue(pin: MutableState<String>, value: String) { pin.value = value }
-private fun messageValue(msg: MutableState<String>) = msg.value
-private fun setMessageValue(msg: MutableState<String>, value: String) { msg.value = value }
-private fun isBusy(busy: MutableState<Boolean>) = busy.value
 
 /** Locks the pad, then checks the entered PIN in scope. */
 private fun pinSubmit(

@@ -107,10 +107,9 @@ internal class SensorDetailPullToRefreshContent(
                         color = warn, fontSize = 12.sp
                     )
                 } else {
-                    val secs = every
                     // Integer division truncates: 5400 s shows "1 h", 90 s shows "1 min", 45 s
                     // shows "45 s".
-                    val pretty = if (secs >= 3600) "${secs/3600} h" else if (secs >= 60) "${secs/60} min" else "$secs s"
+                    val pretty = if (every >= 3600) "${every/3600} h" else if (every >= 60) "${every/60} min" else "$every s"
                     Text(
                         "Auto-refresh every $pretty \u00B7 last checked ${ago(live?.let { str(it, "fetched_at") })} \u00B7 live data from the EPT Sensor cloud via VelneVo",
                         color = muted, fontSize = 11.sp
@@ -129,8 +128,8 @@ internal class SensorDetailPullToRefreshContent(
                 OutlinedButton(onClick = remember(onSettings, dev) { { onSettings(dev.optString("name")) } }, modifier = Modifier.fillMaxWidth().height(48.dp), shape = RoundedCornerShape(14.dp)) { Text("Sensor settings  (coming soon)", color = muted, fontWeight = FontWeight.SemiBold) }
                 OutlinedButton(onClick = onEdit, modifier = Modifier.fillMaxWidth().height(48.dp), shape = RoundedCornerShape(14.dp)) { Text("Edit name / location / notes  (coming soon)", color = muted, fontWeight = FontWeight.SemiBold) }
 
-                val loc = dev?.let { str(it, "location") }
-                val note = dev?.let { str(it, "notes") }
+                val loc = str(dev, "location")
+                val note = str(dev, "notes")
                 // The note and location are joined with a dot, and the line is omitted when both
                 // are absent.
                 if (loc != null || note != null) Text(listOfNotNull(loc?.let { "📍 $it" }, note).joinToString(" \u00B7 "), color = muted, fontSize = 12.sp)
