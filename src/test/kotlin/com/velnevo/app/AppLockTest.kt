@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowSystemClock
 /** Generous: this machine runs several builds at once; a wait ends as soon as the text shows. */
 private const val PATIENCE = 30_000L
 
-/** Issue 9: set, change and remove the PIN; unlock with it or the fingerprint; re-lock after 60 s away. */
+/** Set, change and remove the PIN; unlock with it or the fingerprint; re-lock after 60 s away. */
 @RunWith(RobolectricTestRunner::class)
 class AppLockTest {
     @get:Rule(order = 0) val app = AppRule()

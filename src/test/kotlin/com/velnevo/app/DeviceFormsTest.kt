@@ -22,7 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 6: sensor settings, edit device, add device by vendor and MAC. */
+/** Sensor settings, edit device, add device by vendor and MAC. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceFormsTest {
     @get:Rule(order = 0) val app = AppRule()

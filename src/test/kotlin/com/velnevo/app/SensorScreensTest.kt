@@ -29,7 +29,7 @@ internal fun ComposeTestRule.waitForItem(text: String) = waitUntil(10_000) {
 /** Pull to refresh, as a finger does on the screen's scrolling content. */
 internal fun ComposeTestRule.pullDown() = onNode(hasScrollAction()).performTouchInput { swipeDown() }
 
-/** Issue 5: the sensor list and the sensor detail (the relay card has tests of its own). */
+/** The sensor list and the sensor detail (the relay card has tests of its own). */
 @RunWith(RobolectricTestRunner::class)
 class SensorScreensTest {
     @get:Rule(order = 0) val app = AppRule()

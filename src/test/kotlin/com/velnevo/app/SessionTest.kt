@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 /** Generous: this machine runs several builds at once; a wait ends as soon as the text shows. */
 private const val PATIENCE = 30_000L
 
-/** Issue 4: sign in, the saved session, session expiry and sign out. */
+/** Sign in, the saved session, session expiry and sign out. */
 @RunWith(RobolectricTestRunner::class)
 class SessionTest {
     @get:Rule(order = 0) val app = AppRule()

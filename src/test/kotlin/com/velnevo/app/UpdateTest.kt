@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 /** Generous: this machine runs several builds at once; a wait ends as soon as the text shows. */
 private const val PATIENCE = 30_000L
 
-/** Issue 10: check for an update, download it and hand it to the installer. */
+/** Check for an update, download it and hand it to the installer. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
     @get:Rule(order = 0) val app = AppRule()
