@@ -272,7 +272,7 @@ fun EditDeviceScreen(
         try {
             val loaded = withContext(Dispatchers.IO) { loadDevice(id) }
             fillForm(form, dState, loaded)
-            val items = withContext(Dispatchers.IO) { loadItems() }
+            val items = withContext(Dispatchers.IO) { loadVendors() }
             // Types come from the first item's "device_types" array; no item or no array gives an
             // empty list.
             types = itemsList(items).firstOrNull()?.optJSONArray("device_types")
@@ -507,4 +507,4 @@ private fun AddDeviceScreenSubmit(
 private fun loadDevice(id: Int): JSONObject = Api.get("/api/devices/$id")
 
 /** The vendor list, wrapped into items. */
-private fun loadItems(): JSONObject = Api.get("/devices/vendors")
+private fun loadVendors(): JSONObject = Api.get("/devices/vendors")

@@ -13,12 +13,12 @@ object RelayPrefs {
         ctx.getSharedPreferences(P, Context.MODE_PRIVATE).getBoolean("dev_$id", addMethod == "bluetooth" || mode == "ble_relay")
     fun set(ctx: Context, id: Int, on: Boolean) = ctx.getSharedPreferences(P, Context.MODE_PRIVATE).edit().putBoolean("dev_$id", on).apply()
 
-    /** Whether background relay scanning is on. */
     var ctxRef: Context? = null
     /**
      * Until init runs, background reads false and writes are dropped.
      */
     fun init(ctx: Context) { ctxRef = ctx.applicationContext }
+    /** Whether background relay scanning is on. */
     var background: Boolean
         get() = ctxRef?.getSharedPreferences(P, Context.MODE_PRIVATE)?.getBoolean("background", false) ?: false
         set(v) { ctxRef?.getSharedPreferences(P, Context.MODE_PRIVATE)?.edit()?.putBoolean("background", v)?.apply() }

@@ -197,7 +197,7 @@ class RelayService : Service() {
                             }
                         }
                     },
-                    onFail = { updateStatus -> update(scanFailText(updateStatus)) }
+                    onFail = { code -> update(scanFailText(code)) }
                 )
                 // One address filter per target, so only these devices are reported.
                 val filters = targets.keys.map { addr -> ScanFilter.Builder().setDeviceAddress(addr).build() }
